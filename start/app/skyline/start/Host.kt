@@ -19,6 +19,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.util.Range
 import android.util.Size
+import androidx.lifecycle.Lifecycle
 import app.skyline.server.AlertServer
 import app.skyline.skyline.MainActivity
 import io.flutter.plugin.common.EventChannel
@@ -81,14 +82,15 @@ class Host(private val out: (String) -> Unit = ::println) {
     out("> $text")
     when (words[0]) {
       "call" -> out("= " + call(words[1], words[2], words.getOrNull(3)))
-      "listen" -> (messenger().handlers[words[1]] as EventChannel.StreamHandler)
-        .onListen(null, object : EventChannel.EventSink {
+      "listen" -> (messenger().handlers[words[1]] as? EventChannel.StreamHandler)
+        ?.onListen(null, object : EventChannel.EventSink {
           override fun success(event: Any?) = out("event ${words[1]} ${show(event)}")
           override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
             out("event ${words[1]} error $errorCode $errorMessage")
-        })
+        }) ?: out("no stream on ${words[1]}")
       "wait" -> repeat(words[1].toInt() / 10) { step() }
-      "home" -> activity.userLeaving()
+      // In picture-in-picture the activity stays visible, so it is paused but not stopped.
+      "home" -> activity.userLeaving().pause().also { if (!it.get().isInPictureInPictureMode) it.stop() }
       "tap" -> notification(words[1].toInt())?.let { shown ->
         deliver(words.getOrNull(2)?.let { shown.actions[it.toInt()].actionIntent } ?: shown.contentIntent)
         if (words.size < 3 && shown.flags and Notification.FLAG_AUTO_CANCEL != 0) cancel(words[1].toInt())
@@ -160,16 +162,20 @@ class Host(private val out: (String) -> Unit = ::println) {
       "\"${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\"$actions"
   }
 
-  private fun notification(id: Int) =
-    notifications.activeNotifications.firstOrNull { it.id == id }?.notification ?: null.also { out("no notification $id") }
+  private fun notification(id: Int) = notifications.activeNotifications.firstOrNull { it.id == id }?.notification
+    .also { if (it == null) out("no notification $id") }
 
   private fun cancel(id: Int) = notifications.activeNotifications.filter { it.id == id }.forEach { notifications.cancel(it.tag, it.id) }
 
   /** Delivers a notification's pending intent as Android does. */
   private fun deliver(intent: PendingIntent?) {
     val shadow = shadowOf(intent ?: return)
-    if (shadow.isActivity) activity.newIntent(shadow.savedIntent)
-    else if (shadow.isBroadcast) (Class.forName(shadow.savedIntent.component!!.className).getDeclaredConstructor()
+    if (shadow.isActivity) {
+      // A stopped activity is started again before it gets the intent, and resumed after it.
+      if (!activity.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) activity.restart()
+      activity.newIntent(shadow.savedIntent)
+      if (!activity.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) activity.resume()
+    } else if (shadow.isBroadcast) (Class.forName(shadow.savedIntent.component!!.className).getDeclaredConstructor()
       .newInstance() as BroadcastReceiver).onReceive(app, shadow.savedIntent)
   }
 
@@ -180,20 +186,21 @@ class Host(private val out: (String) -> Unit = ::println) {
       val intent = shadow.nextStartedService ?: break
       val name = intent.component!!.className
       @Suppress("UNCHECKED_CAST")
-      val service = services.getOrPut(name) {
-        out("service ${name.substringAfterLast('.')} created")
-        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-      }
+      val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      out("service ${name.substringAfterLast('.')} started")
       service.withIntent(intent).startCommand(0, ++startId)
     }
-    while (true) services[shadow.nextStoppedService?.component?.className ?: break]?.let(::destroy)
+    while (true) {
+      val stopped = shadow.nextStoppedService ?: break
+      services[stopped.component!!.className]?.let(::destroy)
+    }
     services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach(::destroy)
   }
 
   private fun destroy(service: ServiceController<out Service>) {
     services.values.remove(service)
     service.destroy()
-    out("service ${service.get().javaClass.simpleName} destroyed")
+    out("service ${service.get().javaClass.simpleName} stopped")
   }
 
   /** That device, with its other half (a headset's mic and earphones), goes away. */

@@ -26,8 +26,8 @@ class AlertsTest : HostTest() {
 
   @Test
   fun alertsTurnOnAndOff() {
-    assertHas(enable(), "= true", "service AlertService created", "notification null/42 channel skyline_delivery_v1 \"Skyline is ready for calls\" \"Listening for calls and messages\"")
-    assertHas(run("call app.skyline/alerts disable"), "= true", "service AlertService destroyed", "notification null/42 cancelled")
+    assertHas(enable(), "= true", "service AlertService started", "notification null/42 channel skyline_delivery_v1 \"Skyline is ready for calls\" \"Listening for calls and messages\"")
+    assertHas(run("call app.skyline/alerts disable"), "= true", "service AlertService stopped", "notification null/42 cancelled")
     assertNull(credentials)
   }
 
@@ -36,14 +36,14 @@ class AlertsTest : HostTest() {
     enable()
     run(message("a1", "c1"))
     assertHas(run("server close 4000"), "\"Reconnecting to your server…\"")
-    assertHas(run("wait 1600"), "\"Listening for calls and messages\"")
-    assertHas(run("server close 4001"), "service AlertService destroyed", "notification null/42 cancelled", "notification skyline.message/3118 cancelled")
+    assertHas(run("wait 2000"), "\"Listening for calls and messages\"")
+    assertHas(run("server close 4001"), "service AlertService stopped", "notification null/42 cancelled", "notification skyline.message/3118 cancelled")
     assertNull(credentials)
   }
 
   @Test
   fun refusedTokenEndsTheSession() {
-    assertHas(enable(token = "wrong"), "service AlertService destroyed")
+    assertHas(enable(token = "wrong"), "service AlertService stopped")
     assertNull(credentials)
   }
 

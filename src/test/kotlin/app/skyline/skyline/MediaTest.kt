@@ -15,12 +15,11 @@ class MediaTest : HostTest() {
   @Test
   fun callRunsItsServiceWhileTheActivityIsStarted() {
     val started = run("call app.skyline/media startCall {\"video\":true}")
-    assertHas(started, "= true", "service CallService created", "notification null/41 channel skyline_calls \"Skyline call in progress\"")
-    assertHas(run("call app.skyline/media stopCall"), "= true", "service CallService destroyed", "notification null/41 cancelled")
+    assertHas(started, "= true", "service CallService started", "notification null/41 channel skyline_calls \"Skyline call in progress\"")
+    assertHas(run("call app.skyline/media stopCall"), "= true", "service CallService stopped", "notification null/41 cancelled")
 
-    host.activity.pause().stop()
     assertHas(
-      run("call app.skyline/media startCall {\"video\":false}"),
+      run("home", "call app.skyline/media startCall {\"video\":false}"),
       "= error MEDIA_ERROR Open Skyline before starting or restoring a call",
     )
   }
@@ -28,9 +27,11 @@ class MediaTest : HostTest() {
   @Test
   fun videoCallShrinksIntoPictureInPicture() {
     run("listen app.skyline/routes", "call app.skyline/media startCall {\"video\":false}")
-    assertHas(run("call app.skyline/media pictureInPicture", "home"), "= false")
+    assertHas(run("call app.skyline/media pictureInPicture"), "= false")
     run("call app.skyline/media stopCall", "call app.skyline/media startCall {\"video\":true}")
     assertHas(run("home"), "event app.skyline/routes {\"pip\":true}")
+    // Still started in picture-in-picture, so the call can go on.
+    assertHas(run("call app.skyline/media startCall {\"video\":true}"), "= true")
   }
 
   @Test

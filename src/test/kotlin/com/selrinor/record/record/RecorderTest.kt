@@ -16,11 +16,11 @@ class RecorderTest : HostTest() {
   private val dir = File(System.getProperty("java.io.tmpdir"), "recorder-test").apply { mkdirs() }
   private val path = File(dir, "take.wav").path
 
-  /** A 440 Hz tone at half of full scale (-6 dBFS), 16 kHz mono, as a WAV file for the mic. */
+  /** Three seconds of a 440 Hz tone at half of full scale (-6 dBFS), 16 kHz mono, as a WAV file for the mic. */
   @Before
   fun hearTone() {
-    val samples = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN)
-    repeat(16000) { samples.putShort((16384 * sin(2 * PI * 440 * it / 16000)).toInt().toShort()) }
+    val samples = ByteBuffer.allocate(96000).order(ByteOrder.LITTLE_ENDIAN)
+    repeat(48000) { samples.putShort((16384 * sin(2 * PI * 440 * it / 16000)).toInt().toShort()) }
     val wav = File(dir, "tone.wav")
     wav.writeBytes(ByteArray(36) + "data".toByteArray() + ByteArray(4) + samples.array())
     run("listen com.selrinor.record/events", "mic $wav")
