@@ -91,11 +91,15 @@ class Host(private val out: (String) -> Unit = ::println) {
       "wait" -> repeat(words[1].toInt() / 10) { step() }
       // In picture-in-picture the activity stays visible, so it is paused but not stopped.
       "home" -> activity.userLeaving().pause().also { if (!it.get().isInPictureInPictureMode) it.stop() }
-      "tap" -> notification(words[1].toInt())?.let { shown ->
+      "tap" -> notification(words[1].toInt())?.let { posted ->
+        val shown = posted.notification
         deliver(words.getOrNull(2)?.let { shown.actions[it.toInt()].actionIntent } ?: shown.contentIntent)
-        if (words.size < 3 && shown.flags and Notification.FLAG_AUTO_CANCEL != 0) cancel(words[1].toInt())
+        if (words.size < 3 && shown.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
       }
-      "swipe" -> notification(words[1].toInt())?.let { cancel(words[1].toInt()); deliver(it.deleteIntent) }
+      "swipe" -> notification(words[1].toInt())?.let {
+        notifications.cancel(it.tag, it.id)
+        deliver(it.notification.deleteIntent)
+      }
       "unplug" -> unplug(words[1].toInt())
       "mic" -> {
         mic = if (words[1] == "fail") null else File(words[1]).readBytes().let { it.copyOfRange(pcmStart(it), it.size) }
@@ -162,10 +166,8 @@ class Host(private val out: (String) -> Unit = ::println) {
       "\"${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\"$actions"
   }
 
-  private fun notification(id: Int) = notifications.activeNotifications.firstOrNull { it.id == id }?.notification
+  private fun notification(id: Int) = notifications.activeNotifications.firstOrNull { it.id == id }
     .also { if (it == null) out("no notification $id") }
-
-  private fun cancel(id: Int) = notifications.activeNotifications.filter { it.id == id }.forEach { notifications.cancel(it.tag, it.id) }
 
   /** Delivers a notification's pending intent as Android does. */
   private fun deliver(intent: PendingIntent?) {

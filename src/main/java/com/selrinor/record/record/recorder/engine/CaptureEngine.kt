@@ -84,28 +84,15 @@ class CaptureEngine(
 
     /** Goes on recording from [device], or from the default input when it is null. */
     fun resume(device: AudioDeviceInfo?): Bound = synchronized(lock) {
-        val input = input(device) ?: return Bound.NoInput
-        try {
-            bind(input, device)
+        rebind(device) {
             record!!.startRecording()
-        } catch (e: Exception) {
-            return Bound.Failed(e)
+            paused = false
+            lock.notifyAll()
         }
-        paused = false
-        lock.notifyAll()
-        Bound.On(input)
     }
 
     /** Moves the running capture to [device], or to the default input when it is null. */
-    fun captureOn(device: AudioDeviceInfo?): Bound = synchronized(lock) {
-        val input = input(device) ?: return Bound.NoInput
-        try {
-            bind(input, device)
-        } catch (e: Exception) {
-            return Bound.Failed(e)
-        }
-        Bound.On(input)
-    }
+    fun captureOn(device: AudioDeviceInfo?): Bound = synchronized(lock) { rebind(device) {} }
 
     /** Ends the capture and completes the WAV file, or deletes it; returns what failed instead of throwing. */
     fun stop(delete: Boolean): Throwable? {
@@ -143,6 +130,18 @@ class CaptureEngine(
     private fun bind(input: AudioDeviceInfo, asked: AudioDeviceInfo?) {
         record!!.setPreferredDevice(input.takeIf { it.id == asked?.id })
         bound = input
+    }
+
+    /** Binds to [device] or the default input, then runs [then]; a failure of either is [Bound.Failed]. */
+    private fun rebind(device: AudioDeviceInfo?, then: () -> Unit): Bound {
+        val input = input(device) ?: return Bound.NoInput
+        try {
+            bind(input, device)
+            then()
+        } catch (e: Exception) {
+            return Bound.Failed(e)
+        }
+        return Bound.On(input)
     }
 
     private fun capture() {
