@@ -73,8 +73,9 @@ object AlertNotifications {
     val intent = Intent(context, MainActivity::class.java)
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     data?.let { intent.putExtra("skyline.alert", it.toString()) }
-    // One pending intent per call or conversation, so their extras do not overwrite each other
-    val request = data?.let { it.optString("callId").ifEmpty { it.optString("conversationId") }.hashCode() } ?: 0
+    // One pending intent per call or conversation, so their extras do not overwrite each other.
+    // Without either it is the "test" conversation, as for its notification, and not 0 (connection).
+    val request = data?.let { it.optString("callId").ifEmpty { it.optString("conversationId", "test") }.hashCode() } ?: 0
     return PendingIntent.getActivity(
       context,
       request,
