@@ -4,8 +4,6 @@ import app.skyline.start.HostTest
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,14 +14,10 @@ class RecorderTest : HostTest() {
   private val dir = File(System.getProperty("java.io.tmpdir"), "recorder-test").apply { mkdirs() }
   private val path = File(dir, "take.wav").path
 
-  /** Three seconds of a 440 Hz tone at half of full scale (-6 dBFS), 16 kHz mono, as a WAV file for the mic. */
+  /** The example's tone: one second of 440 Hz at half of full scale (-6 dBFS), 16 kHz mono. */
   @Before
   fun hearTone() {
-    val samples = ByteBuffer.allocate(96000).order(ByteOrder.LITTLE_ENDIAN)
-    repeat(48000) { samples.putShort((16384 * sin(2 * PI * 440 * it / 16000)).toInt().toShort()) }
-    val wav = File(dir, "tone.wav")
-    wav.writeBytes(ByteArray(36) + "data".toByteArray() + ByteArray(4) + samples.array())
-    run("listen com.selrinor.record/events", "mic $wav")
+    run("listen com.selrinor.record/events", "mic examples/tone.wav")
   }
 
   private fun start(extra: String = "") =
