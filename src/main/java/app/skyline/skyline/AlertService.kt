@@ -69,7 +69,7 @@ class AlertService : Service() {
     try {
       val notification = AlertNotifications.connection(this, false)
       // API 34 requires a foreground service type to be passed here.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
       } else startForeground(42, notification)
     } catch (_: RuntimeException) { stopSelf(); return START_NOT_STICKY }

@@ -21,7 +21,7 @@ class CallService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     try {
       val manager = getSystemService(NotificationManager::class.java)
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(NotificationChannel("skyline_calls", "Active calls", NotificationManager.IMPORTANCE_LOW))
         manager.createNotificationChannel(NotificationChannel("skyline_messages", "Messages and invitations", NotificationManager.IMPORTANCE_HIGH))
       }
@@ -31,7 +31,7 @@ class CallService : Service() {
         Intent(this, MainActivity::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
-      val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "skyline_calls") else Notification.Builder(this))
+      val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "skyline_calls") else Notification.Builder(this))
         .setContentTitle("Skyline call in progress")
         .setContentText("Tap to return to your call")
         .setSmallIcon(android.R.drawable.stat_sys_phone_call)
@@ -40,9 +40,9 @@ class CallService : Service() {
         .build()
       // On API 29 `types` stays 0. The microphone type is always added from 30, and the camera
       // type only when the "video" extra is true.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         var types = 0
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           if (intent?.getBooleanExtra("video", false) == true) {
             types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
           }
