@@ -142,12 +142,12 @@ class RecorderController(
 
     /** Current and max amplitude; -160 outside an active session. */
     fun amplitude(): Amplitude {
-        val s = session?.takeIf { it.state != RecordState.STOP }
+        val session = session?.takeIf { it.state != RecordState.STOP }
             ?: return Amplitude(-160.0, -160.0)
-        val current = s.engine.getAmplitude()
+        val current = session.engine.getAmplitude()
         // The maximum only covers values read through amplitude(), starting from -160.
-        s.maxAmplitude = max(s.maxAmplitude, current)
-        return Amplitude(current, s.maxAmplitude)
+        session.maxAmplitude = max(session.maxAmplitude, current)
+        return Amplitude(current, session.maxAmplitude)
     }
 
     /** The active engine failed: tear the session down and report the cause. */
